@@ -1,0 +1,6 @@
+package com.lantatix.darulhudamarkentry;
+
+public class Center {
+    public String centerName;
+    public Integer id;
+}

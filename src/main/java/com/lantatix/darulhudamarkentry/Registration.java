@@ -1,0 +1,5 @@
+package com.lantatix.darulhudamarkentry;
+
+public class Registration {
+    public String message;
+}
