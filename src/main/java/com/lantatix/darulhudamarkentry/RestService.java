@@ -6,7 +6,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RestService {
 
     private static final String BASE_URL = "api/";
-    public static final String SITE_URL = "http://exams.example/";
+    public static final String SITE_URL = System.getProperty("site.url", "http://exams.example/");
 
     private static Retrofit.Builder builder = new Retrofit.Builder()
             .baseUrl(SITE_URL+BASE_URL)
