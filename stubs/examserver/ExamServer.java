@@ -155,13 +155,13 @@ public class ExamServer {
 
     private Object search(String key, String refNo) {
         Device device = device(key);
-        Candidate found = data.candidates.stream().filter(candidate -> String.valueOf(candidate.refNo).equals(refNo))
-                .findFirst().orElse(null);
         if (device == null) {
             return Collections.singletonMap("errorMessage", "This device is not registered");
         } else if (!device.approved) {
             return Collections.singletonMap("errorMessage", "This device is not approved");
         }
+        Candidate found = data.candidates.stream().filter(candidate -> String.valueOf(candidate.refNo).equals(refNo))
+                .findFirst().orElse(null);
         return found != null ? found : Collections.singletonMap("errorMessage", "No candidate has reference number " + refNo);
     }
 

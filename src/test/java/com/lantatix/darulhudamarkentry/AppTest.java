@@ -1,6 +1,7 @@
 package com.lantatix.darulhudamarkentry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -71,10 +73,13 @@ public abstract class AppTest {
         }
     }
 
-    /** Gives a call that should not be made the time to answer, then idles. */
-    static void settle() {
+    /** Clicks, gives a call that should not be made the time to answer, and checks that no dialog or screen follows. */
+    static void assertNothingFollows(Activity activity, View button) {
+        button.performClick();
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {

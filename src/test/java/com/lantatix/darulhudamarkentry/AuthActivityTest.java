@@ -1,7 +1,6 @@
 package com.lantatix.darulhudamarkentry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -73,9 +72,6 @@ public class AuthActivityTest extends AppTest {
         ShadowDialog.reset();
         AuthActivity unknown = launch("359999999999999");
         unknown.digitField.setText("4321");
-        unknown.submitButton.performClick();
-        settle();
-        assertNull(shadowOf(unknown).getNextStartedActivity());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNothingFollows(unknown, unknown.submitButton);
     }
 }

@@ -1,13 +1,11 @@
 package com.lantatix.darulhudamarkentry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
 
@@ -20,9 +18,7 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> main.examCenterSpinner.getCount() == 2);
         main.examCenterSpinner.setSelection(1);
 
-        main.submitButton.performClick();
-        settle();
-        assertNull("sent without a name", ShadowDialog.getLatestDialog());
+        assertNothingFollows(main, main.submitButton);
 
         main.name.setText("Hamza");
         main.submitButton.performClick();

@@ -1,7 +1,6 @@
 package com.lantatix.darulhudamarkentry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
@@ -29,9 +28,7 @@ public class SecondActivityTest extends AppTest {
     @Test
     public void searchRefusals() {
         SecondActivity second = signIn(APPROVED, "4321");
-        second.submitButton.performClick();
-        settle();
-        assertNull("sent without a reference number", ShadowDialog.getLatestDialog());
+        assertNothingFollows(second, second.submitButton);
 
         second.refNo.setText("9999");
         second.submitButton.performClick();

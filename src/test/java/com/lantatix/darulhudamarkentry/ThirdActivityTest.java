@@ -1,7 +1,6 @@
 package com.lantatix.darulhudamarkentry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -44,9 +43,7 @@ public class ThirdActivityTest extends AppTest {
     public void markRefusals() {
         ThirdActivity third = find("5001");
         waitFor(() -> third.timer.getText().toString().equals("02 : 00"));
-        third.submitButton.performClick();
-        settle();
-        assertNull("sent without a mark", ShadowDialog.getLatestDialog());
+        assertNothingFollows(third, third.submitButton);
 
         third.markField.setText("50.5");
         third.submitButton.performClick();
