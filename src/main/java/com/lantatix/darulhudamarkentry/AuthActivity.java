@@ -126,7 +126,7 @@ public class AuthActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<DeviceResponse> call, Throwable t) {
-
+                (new AlertDialog.Builder(AuthActivity.this).setTitle("Something went wrong").setNegativeButton("Okay", (dialog, id) -> {})).create().show();
             }
         });
 
@@ -139,8 +139,11 @@ public class AuthActivity extends AppCompatActivity {
             case 100: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String imei = getIMEI();
-                    if (!imei.isEmpty())
+                    if (!imei.isEmpty()) {
                         IMEI = imei;
+                        getApplication().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                                .edit().putString(getString(R.string.imei_key), IMEI).commit();
+                    }
                 }
                 break;
             }

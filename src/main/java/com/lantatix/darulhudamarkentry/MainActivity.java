@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<Registration> call, Throwable t) {
-
+                    (new AlertDialog.Builder(MainActivity.this).setTitle("Something went wrong").setNegativeButton("Okay", (dialog, id) -> {})).create().show();
                 }
             });
         });
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<List<Center>> call, Throwable t) {
-                Log.d("Error", t.getLocalizedMessage());
+                Log.d("Error", String.valueOf(t.getLocalizedMessage()));
             }
         });
     }

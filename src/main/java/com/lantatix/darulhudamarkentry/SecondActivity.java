@@ -67,7 +67,7 @@ public class SecondActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<SearchResult> call, Throwable t) {
-
+                    (new AlertDialog.Builder(SecondActivity.this).setTitle("Something went wrong").setNegativeButton("Okay", (dialog, id) -> {})).create().show();
                 }
             });
         });

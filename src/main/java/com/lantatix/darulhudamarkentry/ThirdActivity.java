@@ -37,6 +37,7 @@ public class ThirdActivity extends AppCompatActivity {
     TextView timer;
     int availableSeconds;
     SearchResult result;
+    Timer countdown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,12 +61,14 @@ public class ThirdActivity extends AppCompatActivity {
                 result.seconds = 120;
             }
             availableSeconds = result.seconds;
-            (new Timer()).scheduleAtFixedRate(
+            (countdown = new Timer()).scheduleAtFixedRate(
                     new TimerTask() {
                         @Override
                         public void run() {
                             runOnUiThread(() -> {
-                                makeTime(availableSeconds--);
+                                if (availableSeconds >= 0) {
+                                    makeTime(availableSeconds--);
+                                }
                             });
                         }
                     }, 0, 1000
@@ -126,10 +129,18 @@ public class ThirdActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                    (new AlertDialog.Builder(ThirdActivity.this).setTitle("Something went wrong").setNegativeButton("Okay", (dialog, id) -> {})).create().show();
                 }
             });
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countdown != null) {
+            countdown.cancel();
+        }
     }
 
     public void makeTime(int timeInSeconds) {

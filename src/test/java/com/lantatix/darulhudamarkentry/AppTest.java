@@ -73,11 +73,15 @@ public abstract class AppTest {
         }
     }
 
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Clicks, gives a call that should not be made the time to answer, and checks that no dialog or screen follows. */
     static void assertNothingFollows(Activity activity, View button) {
         button.performClick();
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        idleFor(500);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -41,6 +41,7 @@ public class AuthActivityTest extends AppTest {
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         auth.onRequestPermissionsResult(100, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(APPROVED, auth.IMEI);
+        assertEquals(APPROVED, preferences().getString(auth.getString(R.string.imei_key), null));
     }
 
     @Test

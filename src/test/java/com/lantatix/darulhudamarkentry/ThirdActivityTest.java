@@ -5,8 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ThirdActivityTest extends AppTest {
 
@@ -35,12 +43,17 @@ public class ThirdActivityTest extends AppTest {
         assertEquals("Mark Entry Success", title(dialog));
         okay(dialog);
         assertTrue(third.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(third);
+        idleFor(100);
+        int left = third.availableSeconds;
+        idleFor(1500);
+        assertEquals(left, third.availableSeconds);
 
         assertEquals("42.5", find("5002").markField.getText().toString());
     }
 
     @Test
-    public void markRefusals() {
+    public void markRefusals() throws IOException {
         ThirdActivity third = find("5001");
         waitFor(() -> third.timer.getText().toString().equals("02 : 00"));
         assertNothingFollows(third, third.submitButton);
@@ -51,6 +64,15 @@ public class ThirdActivityTest extends AppTest {
 
         ShadowDialog.reset();
         third.markField.setText("-1");
+        third.submitButton.performClick();
+        assertEquals("Something went wrong", title(dialog()));
+
+        ShadowDialog.reset();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            third.apiService = new Retrofit.Builder().baseUrl("http://localhost:" + closed.getLocalPort() + "/")
+                    .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class);
+        }
+        third.markField.setText("42");
         third.submitButton.performClick();
         assertEquals("Something went wrong", title(dialog()));
     }
