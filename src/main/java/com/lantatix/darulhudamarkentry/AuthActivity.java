@@ -29,9 +29,9 @@ public class AuthActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth);
-         digitField = (TextView) findViewById(R.id.digitInput);
-         submitButton = (Button) findViewById(R.id.enterButton);
-         registerButton = (Button) findViewById(R.id.registerButton);
+        digitField = findViewById(R.id.digitInput);
+        submitButton = findViewById(R.id.enterButton);
+        registerButton = findViewById(R.id.registerButton);
         apiService = RestService.createService(ApiService.class);
         IMEI = getIMEI();
         SharedPreferences sharedPref = getApplication().getSharedPreferences(

@@ -27,7 +27,7 @@ public class SecondActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_second);
         Bundle b = getIntent().getExtras();
-        approveStatus = (TextView) findViewById(R.id.approve_status);
+        approveStatus = findViewById(R.id.approve_status);
         apiService = RestService.createService(ApiService.class);
         refNo = findViewById(R.id.ref_no);
         submitButton = findViewById(R.id.submit_button);

@@ -43,16 +43,16 @@ public class ThirdActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_third);
-        photo = (ImageView) findViewById(R.id.photo);
-        refNumber = (TextView) findViewById(R.id.ref_number);
-        name = (TextView) findViewById(R.id.name);
-        idMark1 = (TextView) findViewById(R.id.id_mark_1);
-        idMark2 = (TextView) findViewById(R.id.id_mark_2);
-        examCentre = (TextView) findViewById(R.id.exam_centre);
-        markField = (TextView) findViewById(R.id.mark_field);
-        submitButton = (Button) findViewById(R.id.submit_button);
+        photo = findViewById(R.id.photo);
+        refNumber = findViewById(R.id.ref_number);
+        name = findViewById(R.id.name);
+        idMark1 = findViewById(R.id.id_mark_1);
+        idMark2 = findViewById(R.id.id_mark_2);
+        examCentre = findViewById(R.id.exam_centre);
+        markField = findViewById(R.id.mark_field);
+        submitButton = findViewById(R.id.submit_button);
         apiService = RestService.createService(ApiService.class);
-        timer = (TextView) findViewById(R.id.timer);
+        timer = findViewById(R.id.timer);
         Bundle b = getIntent().getExtras();
         if (b != null) {
             result = (new Gson()).fromJson(b.getString("result"), SearchResult.class);
