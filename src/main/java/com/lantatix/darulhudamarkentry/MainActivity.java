@@ -93,16 +93,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<Center>> call, Response<List<Center>> response) {
                 if (response.isSuccessful()) {
-                    List<Center> c = response.body();
-
-                    for (Center center : c) {
+                    for (Center center : response.body()) {
                         centerNames.add(center.centerName);
                         centerIds.add(center.id);
                     }
-                    ArrayAdapter<String> aa = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner, centerNames);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner, centerNames);
 
-                    aa.setDropDownViewResource(R.layout.spinner_dropdown_item);
-                    examCenterSpinner.setAdapter(aa);
+                    adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+                    examCenterSpinner.setAdapter(adapter);
                 }
             }
 
