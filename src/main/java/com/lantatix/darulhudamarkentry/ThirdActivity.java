@@ -101,11 +101,11 @@ public class ThirdActivity extends AppCompatActivity {
             if (result == null) {
                 return;
             }
-            int device = sharedPref.getInt(getString(R.string.device_key), 0);
+            int deviceId = sharedPref.getInt(getString(R.string.device_key), 0);
             String imei = sharedPref.getString(getString(R.string.imei_key), "");
             MarkEntry markEntry = new MarkEntry();
             markEntry.ApplicationId = result.id;
-            markEntry.ExaminerId = String.valueOf(device);
+            markEntry.ExaminerId = String.valueOf(deviceId);
             markEntry.Key = imei;
             markEntry.Mark = Double.valueOf(markField.getText().toString());
             apiService.markEntry(markEntry).enqueue(new Callback<ResponseBody>() {
