@@ -1,5 +1,5 @@
 // Stand-in for the exam server, which can't be had here: it answers the app's five "DatApp" calls
-// and serves a blank placeholder for each candidate's photo, from a small data file
+// and serves a plain grey-blue placeholder for each candidate's photo, from a small data file
 // (stubs/exam-data.json). Registrations and marks are kept while it runs.
 package examserver;
 
@@ -7,6 +7,8 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,15 +47,20 @@ public class ExamServer {
     private final Gson gson = new Gson();
     private final Data data;
     private final HttpServer server;
-    private final byte[] blankPhoto;
+    private final byte[] placeholderPhoto;
 
     public ExamServer(int port, String dataFile) throws IOException {
         try (Reader reader = Files.newBufferedReader(Paths.get(dataFile))) {
             data = gson.fromJson(reader, Data.class);
         }
+        BufferedImage placeholder = new BufferedImage(120, 150, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = placeholder.createGraphics();
+        graphics.setColor(new Color(0x78909C));
+        graphics.fillRect(0, 0, 120, 150);
+        graphics.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(120, 150, BufferedImage.TYPE_INT_ARGB), "png", png);
-        blankPhoto = png.toByteArray();
+        ImageIO.write(placeholder, "png", png);
+        placeholderPhoto = png.toByteArray();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/DatApp/", this::api);
         server.createContext("/photos/", this::photo);
@@ -91,7 +98,7 @@ public class ExamServer {
         String path = exchange.getRequestURI().getPath();
         boolean known = data.candidates.stream().anyMatch(candidate -> path.equals("/" + candidate.photo));
         exchange.getResponseHeaders().set("Content-Type", "image/png");
-        send(exchange, known ? 200 : 404, known ? blankPhoto : new byte[0]);
+        send(exchange, known ? 200 : 404, known ? placeholderPhoto : new byte[0]);
     }
 
     private static void send(HttpExchange exchange, int status, byte[] bytes) throws IOException {
